@@ -1,0 +1,5 @@
+package com.norrenex.exptvphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
