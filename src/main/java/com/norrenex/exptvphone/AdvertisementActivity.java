@@ -95,13 +95,13 @@ public class AdvertisementActivity extends Activity {
 							
 							
 							int k = 0;
-							float deviation =0;
+							float deviation =Float.MAX_VALUE;
 							for (int j = 0; j < localbackground.size(); j++) {
 								// Each background's aspect ratio is parsed from getReleasedAt as a
 								// float. A non-numeric value throws NumberFormatException and ends
 								// this thread.
 								Float aspect = Float.parseFloat(localbackground.get(j).getReleasedAt());
-								if(deviation<Math.abs(aspect-mAspect)){
+								if(deviation>Math.abs(aspect-mAspect)){
 									deviation = Math.abs(aspect-mAspect);
 									k=j;
 								}

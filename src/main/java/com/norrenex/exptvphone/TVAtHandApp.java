@@ -199,13 +199,13 @@ public class TVAtHandApp extends Application {
 		mPasswd = sp.getString(KEY_LOGIN_PASSWORD, "");
 		
 		bBundled = sp.getBoolean(KEY_BUNDLE_FLAG, false);
+		mBundleMap = new HashMap<String, Boolean>();
 		if (bBundled){
 			restoreBundleMap();			
 		}
 		
 		mDevList = new ArrayList<Device>();
 		mChannelList = new ArrayList<Channel>();
-		mBundleMap = new HashMap<String, Boolean>();
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
