@@ -163,9 +163,10 @@ public class XMPPClientService extends Service {
 
 		myApp = (TVAtHandApp) getApplication();
 		ConnectionConfiguration config = new ConnectionConfiguration(
-				"xmpp-server.example", 5222, myApp.getXMPPServerName());
+				System.getProperty("xmpp.host", "xmpp-server.example"), 5222, myApp.getXMPPServerName());
 		config.setSASLAuthenticationEnabled(true);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		config.setSendPresence(false);
 		mConn = new XMPPConnection(config);
 
 		mChatListener = null;
@@ -928,14 +929,6 @@ public class XMPPClientService extends Service {
 					if (retry_cnt >= XMPP_LOGIN_RETRY_COUNT) {
 						errStr = "无法登录XMPP服务器";
 					} else {
-						if (mConn.isAuthenticated()) {
-							Presence myPresence = new Presence(
-									Presence.Type.available);
-							myPresence.setFrom(myApp.getJid());
-							myPresence.setStatus("waiting....");
-							mConn.sendPacket(myPresence);
-						}
-
 						// chat manager
 						if (mConn.isAuthenticated()) {
 							if (roster_retry++ < 1) {
@@ -1026,6 +1019,14 @@ public class XMPPClientService extends Service {
 
 						};
 						mConn.addPacketListener(myListener, filter);
+
+						if (mConn.isAuthenticated()) {
+							Presence myPresence = new Presence(
+									Presence.Type.available);
+							myPresence.setFrom(myApp.getJid());
+							myPresence.setStatus("waiting....");
+							mConn.sendPacket(myPresence);
+						}
 					}
 				}
 			} else {
