@@ -1,9 +1,11 @@
 package com.norrenex.exptvphone.XMPPService;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.XMPPError;
 
 /**
- * Error acknowledgement for an info query, carrying no child element content.
+ * Error acknowledgement for an info query: no child element content, only the error element that
+ * an error IQ must carry (a server drops an error IQ without it).
  *
  */
 public class InfoQueryACKError extends IQ {
@@ -19,6 +21,7 @@ public class InfoQueryACKError extends IQ {
 	
 	public InfoQueryACKError() {
 		xml = "";
+		setError(new XMPPError(XMPPError.Condition.item_not_found));
 	}
 	
 

@@ -30,7 +30,7 @@ public class SwitchPlayACK extends IQ {
 	}
 
 	public String getChildElementXML() {
-		return null;
+		return xml;
 	}
 	
 }
