@@ -1,5 +1,7 @@
 package com.norrenex.exptvphone.utils;
 
+import com.norrenex.exptvphone.TVAtHandApp;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -10,9 +12,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class DeviceSwitchHandler extends DefaultHandler {
 
-	// same order as TVAtHandApp.respCodeString
-	private static final String[] RESULTS = { "success", "nonExsit", "badContent",
-			"nonAuthorization", "badParam", "TVPortalConnectionError", "unknown" };
 	static final int RESULT_CONNECTION_ERROR = 5;
 	static final int RESULT_UNKNOWN = 6;
 
@@ -48,8 +47,9 @@ public class DeviceSwitchHandler extends DefaultHandler {
 		String value = text.toString().trim();
 		if ("result".equals(qName)) {
 			result = RESULT_UNKNOWN;
-			for (int i = 0; i < RESULTS.length; i++) {
-				if (RESULTS[i].equals(value))
+			String[] names = TVAtHandApp.getInstance().respCodeString;
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].equals(value))
 					result = i;
 			}
 		} else if ("playUrl".equals(qName) && value.length() > 0) {
