@@ -260,7 +260,7 @@ public class PlayActivity extends Activity {
 		}
 		String [] argArray = 
 				intent.getStringArrayExtra(this.getPackageName()+".PlayActivity.extras");	
-		String playUrl = null;
+		playUrl = null;
 		String resetUrl = null;
  
 		if(argArray != null){

@@ -152,8 +152,10 @@ public class PortalJobsTest {
 		assertEquals(120, video.getCurrentPosition());
 
 		String channel = TestApp.portalUrl + "/live/dragon/hls";
-		controller.newIntent(extras(channel, "20", "0", "1"));
+		controller.pause().newIntent(extras(channel, "20", "0", "1")).resume(); // as Android delivers it
 		assertEquals(channel, player.getVideoPath());
+		TVAtHandApp app = TVAtHandApp.getInstance();
+		assertEquals(channel + " 20", app.mCurrentChannelUrl + " " + app.mCurrentChannelId);
 
 		player.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(hint("E5105"), ShadowToast.getTextOfLatestToast());
