@@ -119,7 +119,8 @@ public class PushPullTest {
 		id = box.pushVod(PHONE, "http://stb.example/vod/movie001", "movie001", "60");
 		Intent intent = started();
 		assertArrayEquals(new String[] { portal + "/vod/movie001/index.m3u8", "movie001", "60", "0" }, extras(intent));
-		assertEquals(id, answer(box).getPacketID());
+		ack = answer(box);
+		assertEquals(id + " 60", ack.getPacketID() + " " + StbStub.fields(ack).get("currentNPT"));
 
 		// the same content already playing: a seek, no new screen
 		PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();

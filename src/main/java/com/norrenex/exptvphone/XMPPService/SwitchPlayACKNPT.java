@@ -24,6 +24,6 @@ public class SwitchPlayACKNPT extends IQ {
 	}
 
 	public String getChildElementXML() {
-		return null;
+		return xml;
 	}
 }
