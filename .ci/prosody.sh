@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts / stops the test XMPP server (Debian's prosody) with .ci/prosody.cfg.lua and registers
-# the test accounts (alice/alicepw, bob, carol, dave likewise) on chat.tvservice.example. Usage: prosody.sh start|stop
+# the test accounts (alice/alicepw, bob, carol, dave likewise, and the trial account
+# xxxyyyyzzzzuuuu/trialpw) on chat.tvservice.example. Usage: prosody.sh start|stop
 set -u
 cd "$(dirname "$0")/.."
 export PROSODY_DIR="${PROSODY_DIR:-$PWD/target/prosody}"
@@ -13,7 +14,7 @@ start)
   echo $! >"$PROSODY_DIR/run.pid"
   for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && break; sleep 0.1; done
   (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null || { echo "prosody did not start" >&2; cat "$PROSODY_DIR/console.log" >&2; exit 1; }
-  for a in alice:alicepw bob:bobpw carol:carolpw dave:davepw; do
+  for a in alice:alicepw bob:bobpw carol:carolpw dave:davepw xxxyyyyzzzzuuuu:trialpw; do
     prosodyctl --config "$CFG" register "${a%%:*}" chat.tvservice.example "${a#*:}" || exit 1
   done ;;
 stop)

@@ -81,6 +81,16 @@ public class LoginDevicesTest {
 	}
 
 	@Test
+	public void trialTimeInUseIsCountedUntilItExpires() throws Exception {
+		FileCache.writeFileInfo(app, 55);
+		LoginActivity login = type("xxxyyyyzzzzuuuu", "trialpw", false);
+		assertEquals(HttpLive.class.getName(), logIn(login).getComponent().getClassName());
+		Thread.sleep(6000); // the last 5 of its 60 seconds, and one more
+		TestApp.service.onDestroy(); // as Android ends the service
+		assertEquals("体验帐号已过期", refusal(login));
+	}
+
+	@Test
 	public void onlineDevicesFollowTheAccountsPresence() throws Exception {
 		StbStub stb1 = stb("STB_1"); // online before the phone signs in
 		Device box1 = new Device(stb1.getJid());

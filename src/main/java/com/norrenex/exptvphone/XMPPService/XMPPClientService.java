@@ -97,7 +97,7 @@ public class XMPPClientService extends Service {
 
 	private static final String TVATHAND_ACCOUNT_TRIAL = "xxxyyyyzzzzuuuu";
 	private static final String TVATHAND_ACCOUNT_VALID = "000000000000";
-	private int mSecCount = 0;
+	private volatile int mSecCount = 0;
 	private static final int TVATHAND_TRIAL_SECCOUNT = 60;
 	private static final int TVATHAND_ONE_SECOND = 1000;
 
@@ -122,7 +122,7 @@ public class XMPPClientService extends Service {
 
 	private Handler mHandler;
 
-	private boolean mThreadDisable = false;
+	private volatile boolean mThreadDisable = false;
 
 	private String mMessageBody;
 
@@ -1026,6 +1026,24 @@ public class XMPPClientService extends Service {
 							myPresence.setFrom(myApp.getJid());
 							myPresence.setStatus("waiting....");
 							mConn.sendPacket(myPresence);
+							if (acc.equals(TVATHAND_ACCOUNT_TRIAL)) {
+								// count the trial account's seconds in use, in this session only
+								final String session = mConn.getConnectionID();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										while (!mThreadDisable && mConn.isAuthenticated()
+												&& session.equals(mConn.getConnectionID())) {
+											try {
+												Thread.sleep(TVATHAND_ONE_SECOND);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+											mSecCount++;
+										}
+									}
+								}).start();
+							}
 						}
 					}
 				}
