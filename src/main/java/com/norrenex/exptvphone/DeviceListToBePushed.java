@@ -147,7 +147,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 				} else {
 			
 					for (Device dev : onDevLst) {
-						String jid = dev.getJid();
+						final String jid = dev.getJid();
 						String resource = parseResource(jid);
 
 						if (!tvatHandApp.isBundled()) {
@@ -163,58 +163,71 @@ public class DeviceListToBePushed extends PopupWindow implements
 								// the resolved channel URL and number, PlayActivity sends 7 or 8
 								// by play type, and HttpVOD sends 7.
 								if (mContext instanceof HttpLive) {
-									ArrayList<Channel> mChannelListLive = expandChannelAdapter
+									final ArrayList<Channel> mChannelListLive = expandChannelAdapter
 											.getmChannelList();
-									int selected_id = httpBroadcast
+									final int selected_id = httpBroadcast
 											.getSelectedPosition();
 									Log.i(TAG, "selected_id:" + selected_id);
-									String s1 = mChannelListLive
+									final String s1 = mChannelListLive
 											.get(selected_id)
 											.getResourcesEndPoint();
-									ArrayList<Resource> channelUrl = new ArrayList<Resource>();
-									// The channel URL is resolved with one HTTP request per bound
-									// device, and only the first returned resource is used.
-									int statusCode = HttpUtils
-											.getChannelUrl(
-													s1,
-													tvatHandApp
-															.getUserName(),
-													channelUrl);
-									if (statusCode == 200) {
-										if (!channelUrl.isEmpty()) {
+									// The lookup is a blocking request, so it runs off the main thread;
+									// a failure's toast is shown back on it.
+									new Thread(new Runnable() {
+										@Override
+										public void run() {
+											ArrayList<Resource> channelUrl = new ArrayList<Resource>();
+											// The channel URL is resolved with one HTTP request per bound
+											// device, and only the first returned resource is used.
+											int statusCode = HttpUtils
+													.getChannelUrl(
+															s1,
+															tvatHandApp
+																	.getUserName(),
+															channelUrl);
+											if (statusCode == 200) {
+												if (!channelUrl.isEmpty()) {
 
-											String mUrl = channelUrl.get(0)
-													.getUrl();
+													String mUrl = channelUrl.get(0)
+															.getUrl();
 
-											((HttpLive) mContext).mXMPPService
-													.sendCommand(8,
-															mUrl,
-															mChannelListLive
-																	.get(selected_id)
-																	.getNum(),
-															null, jid);
+													((HttpLive) mContext).mXMPPService
+															.sendCommand(8,
+																	mUrl,
+																	mChannelListLive
+																			.get(selected_id)
+																			.getNum(),
+																	null, jid);
 
+												}
+											} else {
+												String errTxt = "";
+												// Only 400, 401 and 403 map to hint messages. Any other
+												// non-200 status shows an empty toast.
+												if (statusCode == 400) {
+													errTxt = tvatHandApp.hintInformation
+															.get("E5201")
+															.getMessage();
+												} else if (statusCode == 401) {
+													errTxt = tvatHandApp.hintInformation
+															.get("E5202")
+															.getMessage();
+												} else if (statusCode == 403) {
+													errTxt = tvatHandApp.hintInformation
+															.get("E5203")
+															.getMessage();
+												}
+												final String text = errTxt;
+												((HttpLive) mContext).runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(mContext, text,
+																Toast.LENGTH_SHORT).show();
+													}
+												});
+											}
 										}
-									} else {
-										String errTxt = "";
-										// Only 400, 401 and 403 map to hint messages. Any other
-										// non-200 status shows an empty toast.
-										if (statusCode == 400) {
-											errTxt = tvatHandApp.hintInformation
-													.get("E5201")
-													.getMessage();
-										} else if (statusCode == 401) {
-											errTxt = tvatHandApp.hintInformation
-													.get("E5202")
-													.getMessage();
-										} else if (statusCode == 403) {
-											errTxt = tvatHandApp.hintInformation
-													.get("E5203")
-													.getMessage();
-										}
-										Toast.makeText(mContext, errTxt,
-												Toast.LENGTH_SHORT).show();
-									}
+									}).start();
 								} else if (mContext instanceof PlayActivity) {
 									Log.i(TAG, "playActivity live" + "-----"
 											+ "playUrl:"

@@ -315,6 +315,8 @@ public class HttpLive extends Activity{
 									// adapter for channelLists at the same index.
 									if (!categoryList.get(arg2).equals("null")) {
 										section = arg2;
+										// a position in the old list means nothing in the new one
+										selectedPosition = 0;
 										expandChannelAdapter = new ExpandChannelAdapter(
 												context,channelLists.get(arg2), flag);
 										categoryAdapter.setSelectItem(arg2);
@@ -522,9 +524,11 @@ public class HttpLive extends Activity{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-            // Calls itself after each pass, so the refresh repeats every 100 seconds on the loader
-            // thread and never returns.
-            updateCurrentProgram.run();
+            // After each pass a new thread runs it again, so the refresh repeats every 100 seconds
+            // until the activity is destroyed, and no stack grows.
+            if (!isDestroyed()) {
+                new Thread(updateCurrentProgram).start();
+            }
         }
 	 };
 	  

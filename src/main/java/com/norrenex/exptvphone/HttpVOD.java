@@ -3,6 +3,7 @@ package com.norrenex.exptvphone;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -267,7 +269,8 @@ public class HttpVOD extends Activity implements WebJsMediaController,
 	    if (vodPlayVideoView.isShown()) {
 		hideVideo();
 	    } else {
-		if (webView.getUrl().equals("http://tvportal.example/phone/home.html")) {
+		if ("http://tvportal.example/phone/home.html".equals(webView.getUrl())
+			|| !webView.canGoBack()) {
 		    Log.i(TAG, webView.getUrl() + "");
 		    finish();
 		} else {
@@ -301,6 +304,7 @@ public class HttpVOD extends Activity implements WebJsMediaController,
 	webView.clearHistory();
 	webView.destroy();
 	webView = null;
+	unbindService(serviceConnection);
     }
 
     // vod play video finish
@@ -424,9 +428,9 @@ public class HttpVOD extends Activity implements WebJsMediaController,
 			    if (vodPlayVideoView.isPlaying())
 				vodPlayVideoView.pause();
 			}
-		    } else if (WebJsMediaListerAction == WebJsMediaController.ACTION_STOP) {
+		    } else if (msg.arg2 == WebJsMediaController.ACTION_STOP) {
 			hideVideo();
-		    } else if (WebJsMediaListerAction == WebJsMediaController.ACTION_PLAY) {
+		    } else if (msg.arg2 == WebJsMediaController.ACTION_PLAY) {
 			showVideo();
 		    }
 		} catch (Exception e) {
@@ -454,7 +458,9 @@ public class HttpVOD extends Activity implements WebJsMediaController,
     public void sendAction(int action) {
 	showLog("sendAction action = " + action);
 	this.WebJsMediaListerAction = action;
-	sendMsg(WebJsMediaController.COMMAND_SENDACTION);
+	// the action goes with its message, so a second one can't overwrite it before it is handled
+	mhHandler.sendMessage(mhHandler.obtainMessage(0,
+		WebJsMediaController.COMMAND_SENDACTION, action));
     }
 
     public void setupVodPath(String path) {
@@ -486,6 +492,19 @@ public class HttpVOD extends Activity implements WebJsMediaController,
     }
 
     class MyWebClient extends WebViewClient {
+	// the httpvod bridge is for the portal's own pages: other sites open in the browser
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	    if (url.startsWith("http://tvportal.example/"))
+		return false;
+	    try {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	    } catch (ActivityNotFoundException e) {
+		e.printStackTrace();
+	    }
+	    return true;
+	}
+
 	public String convertToString(InputStream InputStream) {
 	    StringBuffer SBuffer = new StringBuffer();
 	    String StrLine = null;

@@ -277,7 +277,8 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 			@Override
 			public void run() {
 				Message m = new Message();
-				if (user_ != null && passwd_ != null && devID_ != null) {
+				if (user_ != null && passwd_ != null && devID_ != null
+						&& XMPPService != null) {
 					String errTxt = XMPPService.login(user_, passwd_, devID_);
 					if (errTxt.equals("登录成功")) {
 						// 登陆成功
@@ -289,6 +290,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 					}
 				} else {
 					m.what = 1;
+					m.obj = TVAtHandApp.hintInformation.get("E5103").getMessage();
 				}
 				mHandler.sendMessage(m);
 			}
@@ -431,7 +433,8 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 						selectview.setbuttonbarnull(true);
 						selectview.setSpinnerNull(false);
 
-						if (XMPPService.getConnection().isConnected())
+						if (XMPPService != null
+								&& XMPPService.getConnection().isConnected())
 							XMPPService.getConnection().disconnect();
 
 					}
@@ -496,6 +499,9 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 	public void onDestroy() {
 		super.onDestroy();
 		backMode = false;
+		if (XMPPService != null) {
+			unbindService(serviceConnection);
+		}
 
 	}
 
@@ -555,6 +561,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 						if (XMPPService != null) {
 							XMPPService.getConnection().disconnect();
 							unbindService(serviceConnection);
+							XMPPService = null;
 						}
 						finish();
 					}

@@ -276,8 +276,10 @@ public class PlayActivity extends Activity {
 						.openConnection();
 				conn.getResponseCode();// 从流中获取响应码
 				resetUrl = conn.getURL().toString();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				resetUrl = playUrl; // not resolved: the URL as given
 			} 
 			
 			isMp4 = getFileType(playUrl).equals(MP4);
@@ -312,6 +314,12 @@ public class PlayActivity extends Activity {
 	protected void onStop() {
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(serviceConnection);
+		super.onDestroy();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.norrenex.exptvphone.utils.DeviceSwitchHandler;
 import com.norrenex.exptvphone.utils.HttpUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -194,8 +195,6 @@ public class TVAtHandApp extends Application {
 		
 		mUserName = sp.getString(KEY_LOGIN_USERNAME, "");
 		
-		if (!"".equals(mUserName))
-			mJid = mUserName + "@"+ XMPPSERVER + "/"+ getResourceSegment();		
 		mPasswd = sp.getString(KEY_LOGIN_PASSWORD, "");
 		
 		bBundled = sp.getBoolean(KEY_BUNDLE_FLAG, false);
@@ -213,6 +212,10 @@ public class TVAtHandApp extends Application {
 		
 		if(mDeviceId == null)
 			mDeviceId =android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
+
+		// the resource segment holds the device id, so the JID is built once it is known
+		if (!"".equals(mUserName))
+			mJid = mUserName + "@"+ XMPPSERVER + "/"+ getResourceSegment();		
 
 			
 		mChannelListStarTV = null;
@@ -441,7 +444,9 @@ public class TVAtHandApp extends Application {
 		    	if((mChannelListAll != null) && !mChannelListAll.isEmpty()){
 		    		for(Channel ch:(ArrayList<Channel>)mChannelListAll){
 		    			try {
-							Bitmap bmp = BitmapFactory.decodeStream(new URL(ch.getLogoUrl()).openStream(), null, null);
+							InputStream logo = new URL(ch.getLogoUrl()).openStream();
+							Bitmap bmp = BitmapFactory.decodeStream(logo, null, null);
+							logo.close();
 
 							mDrawableGroup.put(ch.getName(), new BitmapDrawable(bmp));
 							

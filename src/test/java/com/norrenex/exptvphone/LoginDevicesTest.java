@@ -1,11 +1,14 @@
 package com.norrenex.exptvphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StbStub;
 
@@ -78,6 +82,15 @@ public class LoginDevicesTest {
 
 		FileCache.writeFileInfo(app, 60);
 		assertEquals("体验帐号已过期", refusal(type("xxxyyyyzzzzuuuu", "x", false)));
+
+		// before the service is bound: the wait ends in a toast, and switching user does nothing
+		shadowOf(app).declareActionUnbindable(app.getPackageName() + ".XMPPService");
+		LoginActivity unbound = type("alice", "alicepw", false);
+		assertEquals("登录失败(E5103)", refusal(unbound));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		unbound.findViewById(R.id.user).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -126,12 +139,15 @@ public class LoginDevicesTest {
 	}
 
 	@Test
-	public void bundleChoicesSurviveARestart() {
+	public void bundleChoicesAndTheSavedUsersJidSurviveARestart() {
 		app.updateBundleMap("STB_1", true);
 		app.updateBundleMap("STB_2", false);
 		app.saveBundleMap();
 		app.setBundleFlag(true);
+		app.getSharedPreferences("Tvathand_Preferences", 0).edit().putString("USERNAME", "alice").commit();
+		ReflectionHelpers.setStaticField(TVAtHandApp.class, "mDeviceId", null); // a new process
 		app.onCreate(); // a restart restores from the preferences
+		assertEquals("alice@chat.tvservice.example/AndroidPhone_" + TestApp.DEVICE_ID, app.getJid());
 		HashMap<String, Boolean> expected = new HashMap<String, Boolean>();
 		expected.put("STB_1", true);
 		expected.put("STB_2", false);

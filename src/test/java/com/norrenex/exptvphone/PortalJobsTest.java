@@ -2,6 +2,7 @@ package com.norrenex.exptvphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +74,11 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void channelListShowsCategoriesChannelsAndTodaysGuide() {
-		HttpLive live = openLive();
+	public void channelListShowsCategoriesChannelsAndTodaysGuide() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<HttpLive> controller = Robolectric.buildActivity(HttpLive.class).setup();
+		HttpLive live = controller.get();
+		TestApp.waitFor(() -> live.myExpandbleListView.getExpandableListAdapter() != null);
 		HorizontalListView bar = live.findViewById(R.id.categorylayout);
 		ListAdapter categories = bar.getAdapter();
 		assertEquals(Arrays.asList("全部", "央视", "卫视", "上海"), Arrays.asList(categories.getItem(0),
@@ -87,8 +93,12 @@ public class PortalJobsTest {
 		assertEquals("湖南卫视", text(channels.getGroupView(1, false, null, list), R.id.Channel_name));
 		assertEquals(48, ((BitmapDrawable) row.findViewById(R.id.Channel_icon).getBackground()).getBitmap().getWidth());
 
+		// two guides asked for at once each get their own channel's programmes
 		ListView guide = channels.getChildView(0, 0, true, null, list).findViewById(R.id.todayepglist);
-		TestApp.waitFor(() -> guide.getAdapter() != null);
+		ListView hunan = channels.getChildView(1, 0, true, null, list).findViewById(R.id.todayepglist);
+		Thread.sleep(1000); // both fetched before the main thread shows either
+		TestApp.waitFor(() -> guide.getAdapter() != null && hunan.getAdapter() != null);
+		assertEquals(4, hunan.getAdapter().getCount());
 		List<String> programmes = new ArrayList<String>();
 		for (int i = 0; i < guide.getAdapter().getCount(); i++)
 			programmes.add(((TextView) guide.getAdapter().getView(i, null, guide)).getText().toString().trim()
@@ -99,13 +109,19 @@ public class PortalJobsTest {
 		int now = programmes.indexOf(text(row, R.id.NowProgram_name).replace("正在播放:", ""));
 		assertTrue(text(row, R.id.NowProgram_name), now >= 0);
 		assertEquals("稍后播出:" + programmes.get((now + 1) % programmes.size()), text(row, R.id.FutureProgram_name));
+
+		// leaving the screen ends the now / next refresh once its wait is over
+		Thread[] refresh = new Thread[1];
+		TestApp.waitFor(() -> (refresh[0] = refreshing(before)) != null);
+		controller.pause().stop().destroy();
+		refresh[0].interrupt(); // its 100 s are up
+		refresh[0].join(5000);
+		assertFalse(refresh[0].isAlive());
 	}
 
 	@Test
 	public void unreachablePortalShowsRetryText() throws IOException {
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		System.setProperty("tvportal.url", "http://127.0.0.1:" + closed.getLocalPort());
+		System.setProperty("tvportal.url", "http://127.0.0.1:" + closedPort());
 		HttpLive live = Robolectric.buildActivity(HttpLive.class).setup().get();
 		TextView text = live.findViewById(R.id.text);
 		TestApp.waitFor(() -> text.getText().length() > 0);
@@ -142,7 +158,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void playActivityPlaysSeeksReplaysAndClosesOnError() {
+	public void playActivityPlaysSeeksReplaysAndClosesOnError() throws IOException {
 		String vod = TestApp.portalUrl + "/vod/movie001/index.m3u8?startNPT=120&userId=alice";
 		ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
 				extras(vod, "movie001", "120", "0")).setup();
@@ -156,6 +172,9 @@ public class PortalJobsTest {
 		assertEquals(channel, player.getVideoPath());
 		TVAtHandApp app = TVAtHandApp.getInstance();
 		assertEquals(channel + " 20", app.mCurrentChannelUrl + " " + app.mCurrentChannelId);
+		String unresolved = "http://127.0.0.1:" + closedPort() + "/live/hunan/hls"; // played as given
+		controller.pause().newIntent(extras(unresolved, "21", "0", "1")).resume();
+		assertEquals(unresolved, player.getVideoPath());
 
 		player.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(hint("E5105"), ShadowToast.getTextOfLatestToast());
@@ -178,6 +197,22 @@ public class PortalJobsTest {
 	private static Intent extras(String... data) {
 		return new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
 				.putExtra("com.norrenex.exptvphone.PlayActivity.extras", data);
+	}
+
+	private static int closedPort() throws IOException {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		return closed.getLocalPort();
+	}
+
+	/** A thread begun after before that waits in HttpLive's now / next refresh. */
+	private static Thread refreshing(Set<Thread> before) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			String stack = Arrays.toString(t.getValue());
+			if (!before.contains(t.getKey()) && stack.contains(".sleep") && stack.contains("HttpLive$"))
+				return t.getKey();
+		}
+		return null;
 	}
 
 	private static String hint(String code) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -16,6 +17,13 @@ import android.webkit.WebView;
 import com.norrenex.exptvphone.HttpVODWebJs.WebJsMediaController;
 import com.norrenex.exptvphone.XMPPService.IXMPPClientService;
 import com.norrenex.exptvphone.adapter.DeviceAdapter;
+import com.norrenex.exptvphone.view.HorizontalListView;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +63,9 @@ public class PushPullTest {
 		HttpLive live = Robolectric.buildActivity(HttpLive.class).setup().get();
 		TestApp.waitFor(() -> live.myExpandbleListView.getExpandableListAdapter() != null);
 		ExpandableListView list = live.myExpandbleListView;
-		list.performItemClick(list.getExpandableListAdapter().getGroupView(2, false, null, list), 2, 2); // dragon
+		list.performItemClick(list.getExpandableListAdapter().getGroupView(4, false, null, list), 4, 4); // shnews
+		HorizontalListView bar = live.findViewById(R.id.categorylayout);
+		bar.performItemClick(null, 2, 2); // 卫视: dragon first, no channel chosen in it
 		live.findViewById(R.id.pushImageButton).performClick();
 		DeviceListToBePushed popup = popup();
 		assertTrue(popup.isShowing());
@@ -65,7 +75,24 @@ public class PushPullTest {
 			if (resource(devices, i).equals("STB_2"))
 				row.findViewById(R.id.myCheckBox).performClick();
 		}
-		ok(popup);
+		List<String> onMainThread = new ArrayList<String>(); // the stream lookup keeps the screen free
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (Looper.myLooper() == Looper.getMainLooper())
+					onMainThread.add(uri.toString());
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			ok(popup);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertEquals(new ArrayList<String>(), onMainThread);
 		Map<String, String> got = one.nextPlayRequest(5000);
 		assertEquals(portal + "/live/dragon/hls", got.get("channelUrl"));
 		assertEquals("20", got.get("channelId"));

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
 import com.norrenex.exptvphone.HttpVODWebJs.WebJsMediaController;
@@ -108,6 +109,18 @@ public class ScreensTest {
 		assertEquals("javascript:onVodBreak(7000)", shadowOf(web).getLastLoadedUrl());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, vod.getRequestedOrientation());
 		assertFalse(vod.isFinishing());
+
+		// the bridge stays with the portal's pages: another site opens in the browser
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://tvportal.example/phone/list.html"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page.html"));
+		assertEquals("http://other.example/page.html", next(vod).getDataString());
+
+		// back before any page is there closes
+		HttpVOD unloaded = Robolectric.setupActivity(HttpVOD.class);
+		shadowOf((WebView) unloaded.findViewById(R.id.webjs)).pushEntryToHistory(null);
+		back(unloaded);
+		assertTrue(unloaded.isFinishing());
 	}
 
 	@Test

@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Each channel is one group with exactly one child: that channel's EPG list for today. Group
@@ -55,7 +57,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater mInflater;
 	private LayoutInflater childInflater;
 	private EpgAdapter todayEpg;
-	private HashMap<String, Epg> localEpgMap;
+	private Map<String, Epg> localEpgMap;
 	/**
 	 * Maps a group position, as a string, to the raw start time of the program the child list
 	 * should select.
@@ -103,7 +105,8 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 		progressDialog = new ProgressDialog(mContext);
 		mInflater = LayoutInflater.from(mContext);
 		childInflater = LayoutInflater.from(mContext);
-		localEpgMap = new HashMap<String, Epg>();
+		// filled by the fetch threads while the main thread reads it
+		localEpgMap = Collections.synchronizedMap(new HashMap<String, Epg>());
 		programMap = new HashMap<String, String>();
 		httpBroadcast = HttpLive.getInstance();
 		// Playback reads the channel from these per-section lists, so channelLists[section][group]
@@ -192,9 +195,6 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 					Epg todayepglist = HttpUtils.getTodayEpgList(
 							mChannelList.get(groupPosition)
 									.getProgramsEndPoint());
-					// todayEpg is a shared field; the handler attaches whatever it holds when the
-					// message is handled.
-					todayEpg = new EpgAdapter(mContext, todayepglist);
 					localEpgMap.put(String.valueOf(groupPosition),todayepglist);
 
 					 Message msg = Message.obtain();
@@ -224,8 +224,9 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 					if (todayepglist.getEpgList().size() != 0) {
 						childholder.childholder.notodatepg
 								.setVisibility(View.GONE);
+						// this group's own list: the shared todayEpg may hold another group's
 						childholder.childholder.epgList
-								.setAdapter(todayEpg);
+								.setAdapter(new EpgAdapter(mContext, todayepglist));
 						for (int i = 0; i < todayepglist
 								.getEpgList().size(); i++) {
 							if (programMap.get(String.valueOf(msg.arg1)) != null && programMap
@@ -372,6 +373,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
                     			        		i.setClass(mContext, PlayActivity.class);
                         				mContext.startActivity(i);
                                     }
+                                    inConn.disconnect();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     exceptionInfo = e.getLocalizedMessage();
@@ -439,7 +441,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 			tvTitle.setTextColor(Color.WHITE);
 		} else {
 			view.setBackgroundResource(R.drawable.bg_livetv_list);
-			holder.programName.setTextColor(R.color.black_t);
+			holder.programName.setTextColor(mContext.getResources().getColor(R.color.black_t));
 			tvTitle.setTextColor(Color.BLACK);
 		}
 		return view;
