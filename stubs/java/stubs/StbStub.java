@@ -136,8 +136,10 @@ public class StbStub {
 		return send(new LinearSwitchIQPacket(url, channelId), toJid);
 	}
 
+	/** npt null: a play request with no start position. */
 	public String pushVod(String toJid, String url, String contentId, String npt) {
-		return send(new VODSwitchIQPacket(url, contentId, npt), toJid);
+		return send(npt != null ? new VODSwitchIQPacket(url, contentId, npt) : new VODSwitchIQPacket(
+				"<play><contentUrl>" + url + "</contentUrl><contentId>" + contentId + "</contentId></play>"), toJid);
 	}
 
 	public String queryInfo(String toJid) {

@@ -100,6 +100,7 @@ public class LoginDevicesTest {
 		assertEquals(HttpLive.class.getName(), logIn(login).getComponent().getClassName());
 		Thread.sleep(6000); // the last 5 of its 60 seconds, and one more
 		TestApp.service.onDestroy(); // as Android ends the service
+		assertFalse(((IXMPPClientService) TestApp.service.onBind(null)).getConnection().isConnected());
 		assertEquals("体验帐号已过期", refusal(login));
 	}
 

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.norrenex.exptvphone.HttpVODWebJs.WebJsMediaController;
 import com.norrenex.exptvphone.XMPPService.IXMPPClientService;
+import com.norrenex.exptvphone.XMPPService.SwitchPlayACK;
 import com.norrenex.exptvphone.adapter.DeviceAdapter;
 import com.norrenex.exptvphone.view.HorizontalListView;
 
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StbStub;
 
@@ -121,6 +125,19 @@ public class PushPullTest {
 		got = one.nextPlayRequest(5000);
 		assertEquals("movie002 3000", got.get("contentId") + " " + got.get("startNPT"));
 		assertNull(two.nextPlayRequest(500));
+
+		// a failure answer from the other end (here another phone, with the hint's own text) is shown
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, StbStub.DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection phone = new XMPPConnection(config);
+		phone.connect();
+		phone.login("carol", "carolpw", "AndroidPhone_2");
+		SwitchPlayACK failed = new SwitchPlayACK("nonExsit", "操作失败(E5301)");
+		failed.setType(IQ.Type.RESULT);
+		failed.setTo(PHONE);
+		phone.sendPacket(failed);
+		TestApp.waitFor(() -> "操作失败(E5301)".equals(ShadowToast.getTextOfLatestToast()));
+		phone.disconnect();
 	}
 
 	@Test
@@ -154,6 +171,8 @@ public class PushPullTest {
 		box.pushVod(PHONE, "http://stb.example/vod/movie001", "movie001", "90");
 		TestApp.waitFor(() -> play.getPlayViewInstance().getCurrentPosition() == 90);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		box.pushVod(PHONE, "http://stb.example/vod/movie001", "movie001", null); // no start position
+		TestApp.waitFor(() -> play.getPlayViewInstance().getCurrentPosition() == 0);
 
 		// content the portal does not know: its failure code and text
 		id = box.pushVod(PHONE, "http://stb.example/vod/movie999", "movie999", "0");

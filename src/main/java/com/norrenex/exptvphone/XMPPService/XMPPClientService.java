@@ -17,6 +17,7 @@ import com.norrenex.exptvphone.HttpVOD;
 import com.norrenex.exptvphone.PlayActivity;
 import com.norrenex.exptvphone.TVAtHandApp;
 import com.norrenex.exptvphone.model.Device;
+import com.norrenex.exptvphone.model.ErrorMessage;
 import com.norrenex.exptvphone.utils.DeviceSwitchHandler;
 import com.norrenex.exptvphone.utils.HttpUtils;
 
@@ -234,6 +235,8 @@ public class XMPPClientService extends Service {
 												+ XMPP_STRING_PUSH_STARTNPT
 														.length(), endIdx);
 							}
+						} else {
+							nptValue = "0"; // no start position: from the start
 						}
 						startIdx = str.indexOf(XMPP_STRING_PUSH_CHANNELID);
 						if (startIdx != -1) {
@@ -547,8 +550,11 @@ public class XMPPClientService extends Service {
 														endIdx);
 									}
 								}
-								err = TVAtHandApp.hintInformation.get(
-										responseText).getMessage();
+								ErrorMessage hint = TVAtHandApp.hintInformation
+										.get(responseText);
+								// a text that is no hint code (another phone's answer carries
+								// the hint's own text) is shown as it is
+								err = hint != null ? hint.getMessage() : responseText;
 								Toast.makeText(getApplicationContext(), err,
 										Toast.LENGTH_SHORT).show();
 							}
@@ -613,6 +619,7 @@ public class XMPPClientService extends Service {
 		super.onDestroy();
 		mThreadDisable = true;
 		FileCache.writeFileInfo(getApplicationContext(), mSecCount);
+		mConn.disconnect(); // closes the socket and drops the packet listeners
 		Log.e(TAG, "onDestroy()");
 	}
 
@@ -688,7 +695,7 @@ public class XMPPClientService extends Service {
 				try {
 					newName = mAccount + "@" + mConn.getServiceName() + "/"
 							+ parm2;
-					mRoster.createEntry(parm2, null, null);
+					mRoster.createEntry(newName, null, null);
 				} catch (XMPPException e) {
 					e.printStackTrace();
 				}
@@ -801,7 +808,7 @@ public class XMPPClientService extends Service {
 
 		private String getNickName(String user) {
 			int index = user.indexOf('\\');
-			String name = user.substring(0, index);
+			String name = index == -1 ? user : user.substring(0, index);
 			return name;
 		}
 
@@ -885,6 +892,7 @@ public class XMPPClientService extends Service {
 		@Override
 		public String login(String acc, String passwd, String deviceID) {
 			String errStr = "登录成功";
+			mAccount = acc;
 
 			if (acc.equals(TVATHAND_ACCOUNT_TRIAL)) {
 				mSecCount = FileCache.getFileInfo(getApplicationContext());
@@ -916,17 +924,19 @@ public class XMPPClientService extends Service {
 					while (mConn.isAuthenticated() == false) {
 						try {
 							mConn.login(acc, passwd, ANDROID_DEVICE_PREFIX + deviceID);
+							errStr = "登录成功"; // an earlier attempt's error is over
 						} catch (XMPPException e) {
 							e.printStackTrace();
 							errStr = e.getMessage();
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						if (retry_cnt++ == XMPP_LOGIN_RETRY_COUNT) {
 							break;
 						}
 					}
-					if (retry_cnt >= XMPP_LOGIN_RETRY_COUNT) {
+					if (!mConn.isAuthenticated()) {
 						errStr = "无法登录XMPP服务器";
 					} else {
 						// chat manager
