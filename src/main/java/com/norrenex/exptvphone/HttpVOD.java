@@ -415,15 +415,13 @@ public class HttpVOD extends Activity implements WebJsMediaController,
     // vod地址
     public String WebJsMediaListerPath;
 
-    private int WebJsMediaListerAction = 0;
-
     private Handler mhHandler = new Handler() {
 	public void handleMessage(Message msg) {
 
 	    switch (msg.arg1) {
 	    case WebJsMediaController.COMMAND_SENDACTION:
 		try {
-		    if (WebJsMediaListerAction == WebJsMediaController.ACTION_PAUSE) {
+		    if (msg.arg2 == WebJsMediaController.ACTION_PAUSE) {
 			if (vodPlayVideoView.isShown()) {
 			    if (vodPlayVideoView.isPlaying())
 				vodPlayVideoView.pause();
@@ -457,7 +455,6 @@ public class HttpVOD extends Activity implements WebJsMediaController,
 
     public void sendAction(int action) {
 	showLog("sendAction action = " + action);
-	this.WebJsMediaListerAction = action;
 	// the action goes with its message, so a second one can't overwrite it before it is handled
 	mhHandler.sendMessage(mhHandler.obtainMessage(0,
 		WebJsMediaController.COMMAND_SENDACTION, action));
