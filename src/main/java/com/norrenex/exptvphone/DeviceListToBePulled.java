@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrenex.exptvphone.XMPPService.XMPPClientService;
 import com.norrenex.exptvphone.adapter.PullListAdapter;
 import com.norrenex.exptvphone.model.Device;
 
@@ -49,10 +50,10 @@ public class DeviceListToBePulled extends PopupWindow implements
 		this.mContext = mContext;
 		tvAtHandApp = TVAtHandApp
 				.getInstance();
-		// The hidden TextView (visibility 8 is GONE) serves only as the anchor view for
+		// The hidden (GONE) TextView serves only as the anchor view for
 		// showAtLocation.
 		TextView localTextView = new TextView(mContext);
-		localTextView.setVisibility(8);
+		localTextView.setVisibility(View.GONE);
 		mView = localTextView;
 
 		// 列出在线设备，给设备一个指令用于拉屏
@@ -89,7 +90,7 @@ public class DeviceListToBePulled extends PopupWindow implements
 				// Outside HttpLive a tap does nothing.
 				if (mContext instanceof HttpLive) {
 					((HttpLive) mContext).mXMPPService.sendCommand(
-							15, null, null, null,
+							XMPPClientService.XMPP_CMD_QUERY, null, null, null,
 							deviceList.get(position).getJid());
 				}
 			}

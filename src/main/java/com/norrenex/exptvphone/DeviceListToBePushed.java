@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrenex.exptvphone.XMPPService.XMPPClientService;
 import com.norrenex.exptvphone.adapter.DeviceAdapter;
 import com.norrenex.exptvphone.adapter.ExpandChannelAdapter;
 import com.norrenex.exptvphone.model.Channel;
@@ -76,7 +77,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 		httpBroadcast = HttpLive.getInstance();
 
 		TextView localTextView = new TextView(mContext);
-		localTextView.setVisibility(8);
+		localTextView.setVisibility(View.GONE);
 		mView = localTextView;
 
 		mInflate = LayoutInflater.from(mContext);
@@ -192,7 +193,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 															.getUrl();
 
 													((HttpLive) mContext).mXMPPService
-															.sendCommand(8,
+															.sendCommand(XMPPClientService.XMPP_CMD_LINEAR_SWITCHPLAY,
 																	mUrl,
 																	mChannelListLive
 																			.get(selected_id)
@@ -234,10 +235,10 @@ public class DeviceListToBePushed extends PopupWindow implements
 											+ ((PlayActivity) mContext).playUrl);
 									// Play type "0" sends command 7 with the current NPT. Any
 									// other value sends 8 without a position.
-									if (mPlayType.equals("0")) {
+									if (mPlayType.equals(TVAtHandApp.PLAY_TYPE_VOD)) {
 										((PlayActivity) mContext).mXMPPService
 												.sendCommand(
-														7,
+														XMPPClientService.XMPP_CMD_VOD_SWITCHPLAY,
 														((PlayActivity) mContext).playUrl,
 														((PlayActivity) mContext).playID,
 														((PlayActivity) mContext).currentNPT,
@@ -245,7 +246,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 									} else {
 										((PlayActivity) mContext).mXMPPService
 												.sendCommand(
-														8,
+														XMPPClientService.XMPP_CMD_LINEAR_SWITCHPLAY,
 														((PlayActivity) mContext).playUrl,
 														((PlayActivity) mContext).playID,
 														null, jid);
@@ -260,7 +261,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 												+ mContentID);
 										((HttpVOD) mContext).mXMPPService
 												.sendCommand(
-														7,
+														XMPPClientService.XMPP_CMD_VOD_SWITCHPLAY,
 														null, mContentID,
 														Integer.toString(0),
 														jid);
@@ -271,7 +272,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 												((HttpVOD) mContext).mContentID);
 										((HttpVOD) mContext).mXMPPService
 												.sendCommand(
-														7,
+														XMPPClientService.XMPP_CMD_VOD_SWITCHPLAY,
 														null,
 														((HttpVOD) mContext).mContentID,
 														((HttpVOD) mContext).mCurrentNPT,

@@ -170,7 +170,7 @@ public class HttpLive extends Activity{
 
 			@Override
 			public void run() {
-				channelList = tvAtHandApp.getChannelList(0);
+				channelList = tvAtHandApp.getChannelList(TVAtHandApp.CHANNEL_LIST_CATEGORY_ALL);
 				// A null channel list shows the retry text via EPG_NOT_AVAILABLE instead of
 				// building categories.
 				if (channelList == null) {
@@ -239,7 +239,7 @@ public class HttpLive extends Activity{
 			selectView.setSpinnerNull(true);
 		}
 		
-		tvAtHandApp.setActivityInstance(1, this);
+		tvAtHandApp.setActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_HTTPLIVE, this);
 		super.onResume();
 	}
 

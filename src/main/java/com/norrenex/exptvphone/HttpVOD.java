@@ -155,7 +155,7 @@ public class HttpVOD extends Activity implements WebJsMediaController,
 		});
 
 	// 传递当前activity
-	tvAtHandApp.setActivityInstance(2, this);
+	tvAtHandApp.setActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_HTTPVOD, this);
     }
 
     private void showLoadDialog() {

@@ -141,7 +141,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 
 		mainView();
 
-		tvAtHandApp.setActivityInstance(0, this);
+		tvAtHandApp.setActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_LOGINACTIVITY, this);
 
 		mIntent = getIntent();
 
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 		accountEditText = (EditText) findViewById(R.id.accounta);
 
 		passWordEditText = (EditText) findViewById(R.id.password);
-		SharedPreferences settings = getSharedPreferences(SAVE_USER, 0);
+		SharedPreferences settings = getSharedPreferences(SAVE_USER, MODE_PRIVATE);
 		Log.e("kestrel", ".." + settings.getBoolean(FLAG, false));
 		loginImageView = (ImageView) findViewById(R.id.go);
 
@@ -362,7 +362,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 
 	private View.OnClickListener loginListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (4 == tvAtHandApp.getNetworkState()) // 如果没有连接到网络或其他原因
+			if (TVAtHandApp.OCN_CLOUD_NETWORK_DISCONNECT == tvAtHandApp.getNetworkState()) // 如果没有连接到网络或其他原因
 			{
 				showNetWorkDialog();
 			} else {
@@ -401,17 +401,17 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 							tvAtHandApp.savePassword();
 						}
 						SharedPreferences settings = getSharedPreferences(
-								LoginActivity.SAVE_USER, 0);
+								LoginActivity.SAVE_USER, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean(LoginActivity.FLAG, accountCheckBox
 								.isChecked());
 						editor.commit();
 						login(mAccount, mPassword, tvAtHandApp.getDeviceId_2());
 					} else
-						Toast.makeText(LoginActivity.this, "密码不能为空", 1)
+						Toast.makeText(LoginActivity.this, "密码不能为空", Toast.LENGTH_LONG)
 								.show();
 				} else
-					Toast.makeText(LoginActivity.this, "用户名不能为空", 1).show();
+					Toast.makeText(LoginActivity.this, "用户名不能为空", Toast.LENGTH_LONG).show();
 
 			}
 

@@ -102,7 +102,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setAppCacheEnabled(false);
 		webSettings.setLoadWithOverviewMode(true);
-		webView.setPersistentDrawingCache(0);
+		webView.setPersistentDrawingCache(WebView.PERSISTENT_NO_CACHE);
 		webView.requestFocus(View.FOCUS_DOWN);		
 		extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("X-device-type","5");
@@ -135,7 +135,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		webView.setVisibility(v.VISIBLE);
+		webView.setVisibility(View.VISIBLE);
 		switch (v.getId()) {
 		case R.id.deviceManager:
 			goneHost();

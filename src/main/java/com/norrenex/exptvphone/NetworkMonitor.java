@@ -20,10 +20,10 @@ public class NetworkMonitor extends BroadcastReceiver {
 		if(!info.isConnected()){
 			myApp.clearDeviceList();	
 			Toast.makeText(context, "网络已经断开", Toast.LENGTH_LONG).show();
-			myApp.setNetworkState(4);
+			myApp.setNetworkState(TVAtHandApp.OCN_CLOUD_NETWORK_DISCONNECT);
 		}else{
 			Toast.makeText(context, "网络连接已建立", Toast.LENGTH_SHORT).show();
-			myApp.setNetworkState(5);
+			myApp.setNetworkState(TVAtHandApp.OCN_CLOUD_NETWORK_CONNECT);
 		}
 	}
 

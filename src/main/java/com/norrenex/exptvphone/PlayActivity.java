@@ -112,7 +112,7 @@ public class PlayActivity extends Activity {
 			videoView.setVideoPath(playUrl);
 			videoView.requestFocus();
 			videoView.start();
-			if(playType.equals("0")){//vod视频播放
+			if(playType.equals(TVAtHandApp.PLAY_TYPE_VOD)){//vod视频播放
 				startNPT = argArray[2];
 				int start = 0;
 				try{
@@ -151,7 +151,7 @@ public class PlayActivity extends Activity {
 		}); 		  		
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { 
 			public void onPrepared(MediaPlayer mp) {	
-				if (playType.equals("1")) {
+				if (playType.equals(TVAtHandApp.PLAY_TYPE_LINEAR)) {
 					progressBarRunnable.run();
 				} else {
 					handler.postDelayed(progressBarRunnable, 2000);
@@ -190,7 +190,7 @@ public class PlayActivity extends Activity {
         	
         });
         
-        tvAtHandApp.setActivityInstance(3, this);
+        tvAtHandApp.setActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_PLAYACTIVITY, this);
 	}
 	
 	private Boolean isPlayError = false;
@@ -230,7 +230,7 @@ public class PlayActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		videoView.pause();
-		if (playType.equals("0")) {
+		if (playType.equals(TVAtHandApp.PLAY_TYPE_VOD)) {
 			tvAtHandApp.setVODPlayInfo(null,null,null,null);
 		}else{
 			tvAtHandApp.setLinearPlayInfo(null,null);
@@ -239,7 +239,7 @@ public class PlayActivity extends Activity {
 	@Override    
 	protected void onResume() {
 		super.onResume();
-		if (playType.equals("0")) {
+		if (playType.equals(TVAtHandApp.PLAY_TYPE_VOD)) {
 			tvAtHandApp.setVODPlayInfo(playUrl, playID, startNPT, null);
 		}else{
 			tvAtHandApp.setLinearPlayInfo(playUrl, playID);
@@ -286,7 +286,7 @@ public class PlayActivity extends Activity {
 			videoView.setVideoPath(resetUrl);
 			videoView.requestFocus();
 			videoView.start();
-			if(playType.equals("0")){//vod视频播放
+			if(playType.equals(TVAtHandApp.PLAY_TYPE_VOD)){//vod视频播放
 				startNPT = argArray[2];
 				int start = 0;
 				try{

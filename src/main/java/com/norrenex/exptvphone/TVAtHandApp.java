@@ -188,7 +188,7 @@ public class TVAtHandApp extends Application {
 		mNetworkState = OCN_CLOUD_NETWORK_DISCONNECT;
 		
 		mAppState = APP_STATE_NONE;
-		sp = getSharedPreferences(TVATHAND_PREFERENCES, 0);
+		sp = getSharedPreferences(TVATHAND_PREFERENCES, MODE_PRIVATE);
 		mEditor = sp.edit();
 		
 		bLogined = sp.getBoolean(KEY_LOGIN_FLAG, false);
@@ -358,7 +358,7 @@ public class TVAtHandApp extends Application {
 	
 	public void saveBundleMap(){
 		//put boolean into sharedpreference
-		SharedPreferences spBundleMap = getSharedPreferences(BUNDLE_SHAREPREF_NAME, 0);
+		SharedPreferences spBundleMap = getSharedPreferences(BUNDLE_SHAREPREF_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = spBundleMap.edit();
 		
 		Set<String> keySet = mBundleMap.keySet();
@@ -371,7 +371,7 @@ public class TVAtHandApp extends Application {
 	}
 	
 	public void restoreBundleMap(){
-		SharedPreferences spBundleMap = getSharedPreferences(BUNDLE_SHAREPREF_NAME, 0);
+		SharedPreferences spBundleMap = getSharedPreferences(BUNDLE_SHAREPREF_NAME, MODE_PRIVATE);
 		mBundleMap = (HashMap<String, Boolean>)spBundleMap.getAll();
 	}
 	

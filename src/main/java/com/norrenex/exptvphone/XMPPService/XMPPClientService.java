@@ -197,12 +197,12 @@ public class XMPPClientService extends Service {
 						Device updatedDevice = new Device(from);
 						if (!(StringUtils.parseName(from).equalsIgnoreCase(myApp
 								.getUserName()))) {
-							myApp.updateDeviceList(updatedDevice, 0);
+							myApp.updateDeviceList(updatedDevice, TVAtHandApp.DEVLST_ACTION_REMOVE);
 						} else {
 							if (presence.getType() == Presence.Type.available) {
-								myApp.updateDeviceList(updatedDevice, 1);
+								myApp.updateDeviceList(updatedDevice, TVAtHandApp.DEVLST_ACTION_ADD);
 							} else if (presence.getType() == Presence.Type.unavailable) {
-								myApp.updateDeviceList(updatedDevice, 0);
+								myApp.updateDeviceList(updatedDevice, TVAtHandApp.DEVLST_ACTION_REMOVE);
 							}
 
 						}
@@ -262,9 +262,9 @@ public class XMPPClientService extends Service {
 							// switch vod content on this master
 							if (contentId.equals(myApp.mCurrentContentId)) {
 								HttpVOD httpVOD = (HttpVOD) myApp
-										.getActivityInstance(2);
+										.getActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_HTTPVOD);
 								PlayActivity playActivity = (PlayActivity) myApp
-										.getActivityInstance(3);
+										.getActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_PLAYACTIVITY);
 								if (httpVOD != null) {
 									httpVOD.getPlayViewInstance().seekTo(
 											Integer.decode(nptValue));
@@ -299,7 +299,7 @@ public class XMPPClientService extends Service {
 									extras[0] = contentUrl;
 									extras[1] = contentId;
 									extras[2] = nptValue;
-									extras[3] = "0";
+									extras[3] = TVAtHandApp.PLAY_TYPE_VOD;
 
 									launchActivity(getPackageName()
 											+ ".PlayActivity", extras, false);
@@ -319,7 +319,7 @@ public class XMPPClientService extends Service {
 							// switch linear channel on this master
 							if (channelId.equals(myApp.mCurrentChannelId)) {
 								Context hvContext = myApp
-										.getActivityInstance(3);
+										.getActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_PLAYACTIVITY);
 								Toast.makeText(hvContext,
 										"切过来的内容和当前播放内容相同", Toast.LENGTH_LONG)
 										.show();
@@ -342,7 +342,7 @@ public class XMPPClientService extends Service {
 									extras[0] = contentUrl;
 									extras[1] = channelId;
 									extras[2] = "0";
-									extras[3] = "1";
+									extras[3] = TVAtHandApp.PLAY_TYPE_LINEAR;
 
 									launchActivity(getPackageName()
 											+ ".PlayActivity", extras, false);
@@ -362,9 +362,9 @@ public class XMPPClientService extends Service {
 							int position = 0, position_vod = 0, position_hv = 0;
 							if (myApp.mCurrentContentUrl != null) {
 								HttpVOD httpVOD = (HttpVOD) myApp
-										.getActivityInstance(2);
+										.getActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_HTTPVOD);
 								PlayActivity playActivity = (PlayActivity) myApp
-										.getActivityInstance(3);
+										.getActivityInstance(TVAtHandApp.TVATHAND_ACTIVITY_PLAYACTIVITY);
 								if (httpVOD != null) {
 									position_vod = httpVOD
 											.getPlayViewInstance()
@@ -506,7 +506,7 @@ public class XMPPClientService extends Service {
 									extras[0] = contentUrl;
 									extras[1] = currentContentId;
 									extras[2] = currentNPT;
-									extras[3] = "0";
+									extras[3] = TVAtHandApp.PLAY_TYPE_VOD;
 
 									launchActivity(getPackageName()
 											+ ".PlayActivity", extras, false);
@@ -529,7 +529,7 @@ public class XMPPClientService extends Service {
 									extras[0] = contentUrl;
 									extras[1] = currentChannelId;
 									extras[2] = "0";
-									extras[3] = "1";
+									extras[3] = TVAtHandApp.PLAY_TYPE_LINEAR;
 
 									launchActivity(getPackageName()
 											+ ".PlayActivity", extras, false);

@@ -368,7 +368,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 										// The extras are one array under the package-qualified
 										// key: final URL, channel number, QUALITY_HIGH, then "1".
 										String[] data = {resetUrl, ChannelID,
-                    							QUALITY_HIGH, "1"};
+                    							QUALITY_HIGH, TVAtHandApp.PLAY_TYPE_LINEAR};
                     			        		i.putExtra(mContext.getPackageName() + ".PlayActivity.extras", data);
                     			        		i.setClass(mContext, PlayActivity.class);
                         				mContext.startActivity(i);
