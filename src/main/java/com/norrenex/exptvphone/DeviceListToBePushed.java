@@ -166,11 +166,11 @@ public class DeviceListToBePushed extends PopupWindow implements
 								if (mContext instanceof HttpLive) {
 									final ArrayList<Channel> mChannelListLive = expandChannelAdapter
 											.getmChannelList();
-									final int selected_id = httpBroadcast
+									final int selectedPosition = httpBroadcast
 											.getSelectedPosition();
-									Log.i(TAG, "selected_id:" + selected_id);
-									final String s1 = mChannelListLive
-											.get(selected_id)
+									Log.i(TAG, "selected_id:" + selectedPosition);
+									final String resourcesEndPoint = mChannelListLive
+											.get(selectedPosition)
 											.getResourcesEndPoint();
 									// The lookup is a blocking request, so it runs off the main thread;
 									// a failure's toast is shown back on it.
@@ -182,7 +182,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 											// device, and only the first returned resource is used.
 											int statusCode = HttpUtils
 													.getChannelUrl(
-															s1,
+															resourcesEndPoint,
 															tvatHandApp
 																	.getUserName(),
 															channelUrl);
@@ -196,7 +196,7 @@ public class DeviceListToBePushed extends PopupWindow implements
 															.sendCommand(XMPPClientService.XMPP_CMD_LINEAR_SWITCHPLAY,
 																	mUrl,
 																	mChannelListLive
-																			.get(selected_id)
+																			.get(selectedPosition)
 																			.getNum(),
 																	null, jid);
 

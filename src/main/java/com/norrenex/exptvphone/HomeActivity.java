@@ -25,7 +25,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		case R.id.testlogin:
 			// 试用用户：guest_ + 设备号，见 TVAtHandApp.isTrialUser()
 			TVAtHandApp tvAtHandApp = (TVAtHandApp) getApplication();
-			tvAtHandApp.setUserName("guest_" + tvAtHandApp.getDeviceId_2());
+			tvAtHandApp.setUserName("guest_" + tvAtHandApp.getPhoneDeviceId());
 			Intent intent = new Intent(this, HttpLive.class);
 			intent.putExtra(getPackageName() + ".accountnumber", false);
 			startActivity(intent);

@@ -214,7 +214,7 @@ public class HttpLive extends Activity{
 		return httpLive;
 	}
 
-	public ArrayList<ArrayList<Channel>> getmyChannelLists() {
+	public ArrayList<ArrayList<Channel>> getChannelLists() {
 		return channelLists;
 	}
 
@@ -309,17 +309,17 @@ public class HttpLive extends Activity{
 					horizontalListView.setBackgroundResource(R.drawable.bg1);
 					horizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
 									// Placeholder entries do nothing; a real category swaps in the
 									// adapter for channelLists at the same index.
-									if (!categoryList.get(arg2).equals("null")) {
-										section = arg2;
+									if (!categoryList.get(position).equals("null")) {
+										section = position;
 										// a position in the old list means nothing in the new one
 										selectedPosition = 0;
 										expandChannelAdapter = new ExpandChannelAdapter(
-												context,channelLists.get(arg2), flag);
-										categoryAdapter.setSelectItem(arg2);
+												context,channelLists.get(position), flag);
+										categoryAdapter.setSelectItem(position);
 										categoryAdapter.notifyDataSetChanged();
 										myExpandbleListView.setAdapter(expandChannelAdapter);
 									}
@@ -501,10 +501,10 @@ public class HttpLive extends Activity{
 					}
 	            	if (mHashMap != null) {
 	            		// The first "future" entry is stored as the channel's next program.
-	            		ArrayList<Program> nowPlayingList = mHashMap
+	            		ArrayList<Program> nextPlayingList = mHashMap
 	            				.get("future");
-	            		if (nowPlayingList != null && nowPlayingList.size() > 0) {
-	            			nextPlayingProgramMap.put(channelList.get(i).getId(), nowPlayingList.get(0));
+	            		if (nextPlayingList != null && nextPlayingList.size() > 0) {
+	            			nextPlayingProgramMap.put(channelList.get(i).getId(), nextPlayingList.get(0));
 	            		}	
 	            	}
 	            	Program NowPlayingProgram = null;

@@ -256,7 +256,7 @@ public class HttpVOD extends Activity implements WebJsMediaController,
     void addHeaderAndLoadUrl() {
 	Map<String, String> extraHeaders = new HashMap<String, String>();
 	extraHeaders.put("X-device-type", "5");
-	extraHeaders.put("X-device-id", tvAtHandApp.getDeviceId_2());
+	extraHeaders.put("X-device-id", tvAtHandApp.getPhoneDeviceId());
 	extraHeaders.put("X-user-id", tvAtHandApp.getUserName());
 	Log.i(TAG, "Before:http://tvportal.example/phone/home.html");
 	webView.loadUrl("http://tvportal.example/phone/home.html", extraHeaders);

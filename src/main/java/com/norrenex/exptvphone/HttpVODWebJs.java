@@ -49,7 +49,7 @@ public class HttpVODWebJs {
 	if (s.equals("X-device-type"))
 	    return "6";
 	else if (s.equals("X-device-id"))
-	    return tvAtHandApp.getDeviceId_2();
+	    return tvAtHandApp.getPhoneDeviceId();
 	else
 	    return tvAtHandApp.getUserName();
     }
@@ -118,9 +118,9 @@ public class HttpVODWebJs {
 	    int hour = stringToInt(time.substring(0, 2));
 	    int min = stringToInt(time.substring(3, 5));
 	    int sec = stringToInt(time.substring(6));
-	    int test = (hour * 60 + min) * 60 + sec;
-	    test = test * 1000;
-	    time = test + "";
+	    int milliSeconds = (hour * 60 + min) * 60 + sec;
+	    milliSeconds = milliSeconds * 1000;
+	    time = milliSeconds + "";
 
 	}
 	return time;

@@ -50,7 +50,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 	private static final String KEY_LOGIN_USERNAME = "USERNAME";
 	private static final String KEY_LOGIN_PASSWORD = "PASSWORD";
 	private static final String TVATHAND_PREFERENCES = "Tvathand_Preferences";
-	private IXMPPClientService XMPPService;
+	private IXMPPClientService mXMPPService;
 	// 账号输入框
 	private EditText accountEditText;
 	// 账号
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 		// 用于用户中心的
 		extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("X-device-type", "5");
-		extraHeaders.put("X-device-id", tvAtHandApp.getDeviceId_2());
+		extraHeaders.put("X-device-id", tvAtHandApp.getPhoneDeviceId());
 		extraHeaders.put("X-user-id", tvAtHandApp.getUserName());
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -278,8 +278,8 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 			public void run() {
 				Message m = new Message();
 				if (user_ != null && passwd_ != null && devID_ != null
-						&& XMPPService != null) {
-					String errTxt = XMPPService.login(user_, passwd_, devID_);
+						&& mXMPPService != null) {
+					String errTxt = mXMPPService.login(user_, passwd_, devID_);
 					if (errTxt.equals("登录成功")) {
 						// 登陆成功
 						backMode = true;
@@ -340,13 +340,13 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			XMPPService = (IXMPPClientService) service;
+			mXMPPService = (IXMPPClientService) service;
 
 			Log.i(TAG, "XMPPService is bond------------->");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			XMPPService = null;
+			mXMPPService = null;
 		}
 
 	};
@@ -368,8 +368,8 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 			} else {
 				mAccount = accountEditText.getText().toString();
 				mPassword = passWordEditText.getText().toString();
-				if (XMPPService != null) {
-					XMPPService.getConnection().disconnect();
+				if (mXMPPService != null) {
+					mXMPPService.getConnection().disconnect();
 				}
 				
 				tvAtHandApp.clearDeviceList();
@@ -406,7 +406,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 						editor.putBoolean(LoginActivity.FLAG, accountCheckBox
 								.isChecked());
 						editor.commit();
-						login(mAccount, mPassword, tvAtHandApp.getDeviceId_2());
+						login(mAccount, mPassword, tvAtHandApp.getPhoneDeviceId());
 					} else
 						Toast.makeText(LoginActivity.this, "密码不能为空", Toast.LENGTH_LONG)
 								.show();
@@ -433,9 +433,9 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 						selectview.setbuttonbarnull(true);
 						selectview.setSpinnerNull(false);
 
-						if (XMPPService != null
-								&& XMPPService.getConnection().isConnected())
-							XMPPService.getConnection().disconnect();
+						if (mXMPPService != null
+								&& mXMPPService.getConnection().isConnected())
+							mXMPPService.getConnection().disconnect();
 
 					}
 				}).show();
@@ -499,7 +499,7 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 	public void onDestroy() {
 		super.onDestroy();
 		backMode = false;
-		if (XMPPService != null) {
+		if (mXMPPService != null) {
 			unbindService(serviceConnection);
 		}
 
@@ -558,10 +558,10 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (XMPPService != null) {
-							XMPPService.getConnection().disconnect();
+						if (mXMPPService != null) {
+							mXMPPService.getConnection().disconnect();
 							unbindService(serviceConnection);
-							XMPPService = null;
+							mXMPPService = null;
 						}
 						finish();
 					}

@@ -28,7 +28,7 @@ import java.util.Map;
 @SuppressLint("SetJavaScriptEnabled")
 public class MyZoneActivity extends Activity implements View.OnClickListener {
 
-	private IXMPPClientService XMPPService;
+	private IXMPPClientService mXMPPService;
 	private TVAtHandApp tvAtHandApp; 
 	private HttpLive httpLive;
 	public DeviceListToBePulled pullList;   
@@ -39,7 +39,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 	private ServiceConnection serviceConnection = new ServiceConnection(){
 		@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
-		XMPPService = (IXMPPClientService) service;
+		mXMPPService = (IXMPPClientService) service;
 		
 		// xmppService is bond
 		Log.i(TAG, "XMPPService is bond------------->");
@@ -48,7 +48,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
-		XMPPService = null;
+		mXMPPService = null;
 	}
 	};
 	private WebView webView ;
@@ -106,7 +106,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 		webView.requestFocus(View.FOCUS_DOWN);		
 		extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("X-device-type","5");
-		extraHeaders.put("X-device-id",tvAtHandApp.getDeviceId_2());
+		extraHeaders.put("X-device-id",tvAtHandApp.getPhoneDeviceId());
 		extraHeaders.put("X-user-id", tvAtHandApp.getUserName());
 		webView.setWebViewClient(new WebViewClient(){
 			
@@ -168,10 +168,10 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 			}
 		}).setPositiveButton("确定", 
 				new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
-				if (XMPPService != null) {
-					XMPPService.getConnection().disconnect();
+				if (mXMPPService != null) {
+					mXMPPService.getConnection().disconnect();
 				}
 				Log.i(TAG, "============================");
 				Intent goLogin = new Intent(new Intent(MyZoneActivity.this, HomeActivity.class));

@@ -380,7 +380,7 @@ public class TVAtHandApp extends Application {
 	}
 	
 	public String getResourceSegment(){
-		return RESOURCE_PAD_PREFIX + getDeviceId_2();
+		return RESOURCE_PAD_PREFIX + getPhoneDeviceId();
 	}
 	
 	/**
@@ -425,7 +425,7 @@ public class TVAtHandApp extends Application {
 		return mPasswd;
 	}
 	
-	public String getDeviceId_2(){
+	public String getPhoneDeviceId(){
 	
 		return mDeviceId;
 	}
@@ -510,7 +510,7 @@ public class TVAtHandApp extends Application {
 		Log.i(TAG, "channelNum=========================" + channelNum);
 		
 		DeviceSwitchHandler deviceSwitchHandler = new DeviceSwitchHandler();
-		if (HttpUtils.liveDeviceSwitch("6", getDeviceId_2(), getUserName(), channelNum, "", "", "", deviceSwitchHandler))
+		if (HttpUtils.liveDeviceSwitch("6", getPhoneDeviceId(), getUserName(), channelNum, "", "", "", deviceSwitchHandler))
 			return deviceSwitchHandler.getPlayUrl();
 		else
 			return "";
@@ -588,7 +588,7 @@ public class TVAtHandApp extends Application {
 	}
 	
 	public boolean isTrialUser(){
-		return getUserName().equals("guest_" + getDeviceId_2());
+		return getUserName().equals("guest_" + getPhoneDeviceId());
 	}
 	
 	 public  String[] respCodeString = new String[] { "success", "nonExsit","badContent","nonAuthorization","badParam","TVPortalConnectionError","unknown"};

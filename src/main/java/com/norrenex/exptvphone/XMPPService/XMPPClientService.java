@@ -278,7 +278,7 @@ public class XMPPClientService extends Service {
 								HttpUtils
 										.vodDeviceSwitch(
 												"6",
-												myApp.getDeviceId_2(), myApp
+												myApp.getPhoneDeviceId(), myApp
 														.getUserName(),
 												contentId, nptValue, "", "", "",
 												dev_handler);
@@ -327,7 +327,7 @@ public class XMPPClientService extends Service {
 								HttpUtils
 										.liveDeviceSwitch(
 												"6",
-												myApp.getDeviceId_2(), myApp
+												myApp.getPhoneDeviceId(), myApp
 														.getUserName(),
 												channelId, "", "", "",
 												dev_handler);
@@ -490,7 +490,7 @@ public class XMPPClientService extends Service {
 
 								DeviceSwitchHandler dev_handler = new DeviceSwitchHandler();
 								HttpUtils.vodDeviceSwitch("6", 
-										myApp.getDeviceId_2(),
+										myApp.getPhoneDeviceId(),
 										myApp.getUserName(),
 										currentContentId, currentNPT, "", "",
 										"", dev_handler);
@@ -519,7 +519,7 @@ public class XMPPClientService extends Service {
 								HttpUtils
 										.liveDeviceSwitch(
 												"6",
-												myApp.getDeviceId_2(), myApp
+												myApp.getPhoneDeviceId(), myApp
 														.getUserName(),
 												currentChannelId, "", "", "",
 												dev_handler);

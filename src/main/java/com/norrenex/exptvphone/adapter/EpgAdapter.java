@@ -48,17 +48,17 @@ public class EpgAdapter extends BaseAdapter {
 		TextView textview = new TextView(mContext);
 		textview.setSingleLine(true);
 		if(epgProgramList !=null){
-			String s1 = epgProgramList.get(position).getBroadcastStartAt();
+			String startTime = epgProgramList.get(position).getBroadcastStartAt();
 			// Keeps the text from after 'T' to two characters past the first ':'; "...T20:30:00"
 			// gives "20:30".
-			s1 = s1.substring(s1.indexOf("T")+1, s1.indexOf(":")+3);
-			String s2 = epgProgramList.get(position).getFullTitle();
+			startTime = startTime.substring(startTime.indexOf("T")+1, startTime.indexOf(":")+3);
+			String fullTitle = epgProgramList.get(position).getFullTitle();
 			textview.setHeight(60);
 			textview.setGravity(Gravity.CENTER_VERTICAL);
 			textview.setWidth(320);
 			textview.setTextColor(Color.BLACK);
 			textview.setTextSize(16);
-			textview.setText("          " + s1 +"   "+ s2);	
+			textview.setText("          " + startTime +"   "+ fullTitle);	
 		}
 		return textview;
 	}

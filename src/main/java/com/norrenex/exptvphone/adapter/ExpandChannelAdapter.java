@@ -111,7 +111,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 		httpBroadcast = HttpLive.getInstance();
 		// Playback reads the channel from these per-section lists, so channelLists[section][group]
 		// must be the same channel as mChannelList[group].
-		channelLists = httpBroadcast.getmyChannelLists();
+		channelLists = httpBroadcast.getChannelLists();
 		myApp = TVAtHandApp.getInstance();
 	}
 
@@ -331,7 +331,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
                     @Override
                     public void run() {
                         ArrayList<Resource> channelUrlList = new ArrayList<Resource>();
-                        String failedUrl = null;
+                        String hlsUrl = null;
                         String exceptionInfo = "";
                         Message msg = mTimeHandler.obtainMessage(3);
                         // Fills channelUrlList and returns the HTTP status of the resource lookup.
@@ -344,14 +344,14 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
                                 for (int i = 0; i < channelUrlList.size(); i++) {
                                     if (channelUrlList.get(i).getType().equals(
                                             type)) {
-                                        failedUrl = channelUrlList.get(i).getUrl();
+                                        hlsUrl = channelUrlList.get(i).getUrl();
                                         break;
                                     }
                                 }
                             }
-                            if (failedUrl != null) {
+                            if (hlsUrl != null) {
                                 try {
-                                    URL inUrl = new URL(failedUrl);
+                                    URL inUrl = new URL(hlsUrl);
                                     HttpURLConnection inConn = (HttpURLConnection) inUrl
                                             .openConnection();
                                     inConn
