@@ -232,11 +232,9 @@ public class AdvertisementActivity extends Activity {
 		try {
 			response = client.execute(get);
 			HttpEntity entity = response.getEntity();
-			long length = entity.getContentLength();
 			InputStream is = entity.getContent();
 			FileOutputStream fileOutputStream = null;
 			if (is != null) {
-				String FileName = url.substring(url.lastIndexOf("/") + 1);
 				File file = new File(Environment.getExternalStorageDirectory(),
 						i + ".png");
 				Log.e("tracelog", file.getPath() + "");

@@ -206,15 +206,15 @@ public class DeviceListToBePushed extends PopupWindow implements
 												// Only 400, 401 and 403 map to hint messages. Any other
 												// non-200 status shows an empty toast.
 												if (statusCode == 400) {
-													errTxt = tvatHandApp.hintInformation
+													errTxt = TVAtHandApp.hintInformation
 															.get("E5201")
 															.getMessage();
 												} else if (statusCode == 401) {
-													errTxt = tvatHandApp.hintInformation
+													errTxt = TVAtHandApp.hintInformation
 															.get("E5202")
 															.getMessage();
 												} else if (statusCode == 403) {
-													errTxt = tvatHandApp.hintInformation
+													errTxt = TVAtHandApp.hintInformation
 															.get("E5203")
 															.getMessage();
 												}

@@ -75,7 +75,7 @@ public class HttpLive extends Activity{
 	private static HttpLive httpLive;
 	public HttpLive() {
 		super();
-		this.httpLive = this;
+		httpLive = this;
 	}
 
 	private HashMap<String, Epg> sevenEpgMap;
@@ -380,7 +380,6 @@ public class HttpLive extends Activity{
 		categoryList.add("全部");
 		if (channelList != null && length > 0){
 		for (int i = 0; i < length; i++) {
-			ch = null;
 			ch = channelList.get(i);
 			ArrayList<String> names = ch.getCategories();
 

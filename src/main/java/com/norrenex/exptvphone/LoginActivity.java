@@ -269,17 +269,14 @@ public class LoginActivity extends Activity implements GestureDetector.OnGesture
 		Log.i(TAG, "clearWeb==end===>file:" + file);
 	}
 
-	private void login(String user, String passwd, String devID) {
-		final String user_ = user;
-		final String passwd_ = passwd;
-		final String devID_ = devID;
+	private void login(final String user, final String passwd, final String devID) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message m = new Message();
-				if (user_ != null && passwd_ != null && devID_ != null
+				if (user != null && passwd != null && devID != null
 						&& mXMPPService != null) {
-					String errTxt = mXMPPService.login(user_, passwd_, devID_);
+					String errTxt = mXMPPService.login(user, passwd, devID);
 					if (errTxt.equals("登录成功")) {
 						// 登陆成功
 						backMode = true;

@@ -174,7 +174,7 @@ public class MyZoneActivity extends Activity implements View.OnClickListener {
 					mXMPPService.getConnection().disconnect();
 				}
 				Log.i(TAG, "============================");
-				Intent goLogin = new Intent(new Intent(MyZoneActivity.this, HomeActivity.class));
+				Intent goLogin = new Intent(MyZoneActivity.this, HomeActivity.class);
 				goLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(goLogin);
 				

@@ -438,11 +438,11 @@ public class TVAtHandApp extends Application {
 		case CHANNEL_LIST_CATEGORY_ALL:
 			
 			if (mChannelListAll == null) {
-				mChannelListAll = HttpUtils.getChannelList(this, (String)null);
+				mChannelListAll = HttpUtils.getChannelList(this, null);
 				
 				mDrawableGroup = new HashMap<String, Drawable>();
 		    	if((mChannelListAll != null) && !mChannelListAll.isEmpty()){
-		    		for(Channel ch:(ArrayList<Channel>)mChannelListAll){
+		    		for(Channel ch:mChannelListAll){
 		    			try {
 							InputStream logo = new URL(ch.getLogoUrl()).openStream();
 							Bitmap bmp = BitmapFactory.decodeStream(logo, null, null);

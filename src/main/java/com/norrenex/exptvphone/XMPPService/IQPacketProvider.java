@@ -61,8 +61,7 @@ public class IQPacketProvider implements IQProvider {
 				if("companion".equals(parser.getName()))
 				{
 					if(packetType == XMPP_IQ_VODSWITCH) {
-						VODSwitchIQPacket vodSwitchPacket = new VODSwitchIQPacket(bf.toString().trim());
-						return vodSwitchPacket;						
+						return new VODSwitchIQPacket(bf.toString().trim());						
 					} else {
 						// any packet that is not a VOD switch is treated as a linear switch;
 						// bf holds the inner content of the companion node
@@ -70,8 +69,7 @@ public class IQPacketProvider implements IQProvider {
 							Log.i(TAG, "entering into parseIQ()............................");
 						}
 						
-						LinearSwitchIQPacket linearSwitchpacket = new LinearSwitchIQPacket(bf.toString().trim());
-						return linearSwitchpacket;						
+						return new LinearSwitchIQPacket(bf.toString().trim());						
 					}
 					
 				}

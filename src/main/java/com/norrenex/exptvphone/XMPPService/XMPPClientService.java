@@ -215,7 +215,7 @@ public class XMPPClientService extends Service {
 						String nptValue = null;
 						String channelId = null;
 						int startIdx, endIdx;
-						String str = iq.getChildElementXML().toString();
+						String str = iq.getChildElementXML();
 						Log.i(TAG, "str =" + str + "\n");
 						startIdx = str.indexOf(XMPP_STRING_PUSH_CONTENTID);
 						if (startIdx != -1) {
@@ -414,7 +414,7 @@ public class XMPPClientService extends Service {
 
 						String reseponseChild = iq.getChildElementXML();
 						if (reseponseChild != null) {
-							str = reseponseChild.toString();
+							str = reseponseChild;
 							Log.i(TAG, "str =" + str + "\n");
 							startIdx = str.indexOf(XMPP_STRING_PULL_CONTENTID);
 							if (startIdx != -1) {
@@ -563,7 +563,7 @@ public class XMPPClientService extends Service {
 						String reseponseChild = iq
 								.getChildElementXML();
 						if (reseponseChild != null) {
-							String str = reseponseChild.toString();
+							String str = reseponseChild;
 							int startIdx, endIdx;
 							startIdx = str.indexOf(XMPP_STRING_ACK_ERROR);
 							if (startIdx != -1) {
@@ -854,9 +854,9 @@ public class XMPPClientService extends Service {
 				friendList[friendIndex++] = obj;
 				pre = mRoster.getPresence(obj);
 				if (pre.isAvailable()) {
-					friendList[friendIndex++] = new String("online");
+					friendList[friendIndex++] = "online";
 				} else {
-					friendList[friendIndex++] = new String("offline");
+					friendList[friendIndex++] = "offline";
 				}
 			}
 

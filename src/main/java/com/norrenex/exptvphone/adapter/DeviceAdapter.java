@@ -74,12 +74,10 @@ public class DeviceAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int p, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = null;
-		final int position = p;
 		if (mDeviceCount > 0) {
 			view = mInflater.inflate(R.layout.tv_list, null);
-			new TextView(mContext);
 
 			final TextView text = (TextView) view.findViewById(R.id.device_name);
 			text.setText(StringUtils.parseResource(mDeviceList.get(position).getJid()));
@@ -98,13 +96,12 @@ public class DeviceAdapter extends BaseAdapter{
 				// click listener and tag are set only once. A freshly inflated view for a cached
 				// position is discarded.
 				if (viewMap.get(position) == null) {
-					final int p2 = position;
 					viewMap.put(position, view);
 					holder.selected.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
 							CheckBox cb = (CheckBox) v;
-							mChecked.set(p2, cb.isChecked());
+							mChecked.set(position, cb.isChecked());
 						}
 					});
 					view.setTag(holder);

@@ -310,7 +310,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.FutureProgram_name);
 		TextView Channel_icon = (TextView) view.findViewById(R.id.Channel_icon);
 		TextView playVideo = (TextView) view.findViewById(R.id.playVideo);
-		Drawable drawable = (Drawable) TVAtHandApp.getInstance().getDrawableGroup().get(mChannelList.get(groupPosition).getName());
+		Drawable drawable = TVAtHandApp.getInstance().getDrawableGroup().get(mChannelList.get(groupPosition).getName());
 		Channel_icon.setBackgroundDrawable(drawable);
 
 		playVideo.setOnClickListener(new View.OnClickListener() {
@@ -411,8 +411,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 		Program FuturePlayingProgram = ((HttpLive) mContext).nextPlayingProgramMap
 				.get(mChannelList.get(groupPosition).getId());
 		if (NowPlayingProgram != null) {
-			String starttime = NowPlayingProgram.getBroadcastStartAt();
-			starttime = NowPlayingProgram.getBroadcastStartAt().substring(NowPlayingProgram.getBroadcastStartAt().indexOf("T")+1, NowPlayingProgram.getBroadcastStartAt().indexOf(":")+3);
+			String starttime = NowPlayingProgram.getBroadcastStartAt().substring(NowPlayingProgram.getBroadcastStartAt().indexOf("T")+1, NowPlayingProgram.getBroadcastStartAt().indexOf(":")+3);
 			programMap.put(String.valueOf(groupPosition),NowPlayingProgram.getBroadcastStartAt());
 			String programname = NowPlayingProgram.getFullTitle();
 			holder.programName.setText("正在播放:" + starttime + programname);
@@ -421,8 +420,7 @@ public class ExpandChannelAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (FuturePlayingProgram != null) {
-			String starttime = FuturePlayingProgram.getBroadcastStartAt();
-			starttime = FuturePlayingProgram.getBroadcastStartAt().substring(
+			String starttime = FuturePlayingProgram.getBroadcastStartAt().substring(
 					FuturePlayingProgram.getBroadcastStartAt().indexOf("T")+1,
 					FuturePlayingProgram.getBroadcastStartAt().indexOf(":")+3);
 			// When a next program exists, this overwrites the now-playing start time, so the child
